@@ -95,7 +95,7 @@ class FragmentFavorite : Fragment(){
             state = null
         }
         sizeCounter = 0
-        retrofit = RetrofitYouTubeData.getInstance()
+        retrofit = RetrofitYouTubeData.instance
         youtubeService = retrofit.create(RetrofitYouTubeService::class.java)
         mMainHandler = MyHandler()
         adapter = RecyclerViewAdapter(list)

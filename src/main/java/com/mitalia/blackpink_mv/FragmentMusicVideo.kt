@@ -145,7 +145,7 @@ class FragmentMusicVideo : Fragment() {
 
         sizeCounter = 0
 
-        retrofit = RetrofitYouTubeData.getInstance()
+        retrofit = RetrofitYouTubeData.instance
         youtubeService = retrofit.create(RetrofitYouTubeService::class.java)
 
         mMainHandler = MyHandler()

@@ -1,0 +1,3 @@
+package com.mitalia.blackpink_mv
+
+class ThumbnailURL(val url: String)

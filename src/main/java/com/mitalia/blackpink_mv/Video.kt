@@ -1,0 +1,3 @@
+package com.mitalia.blackpink_mv
+
+class Video(val items: List<VideoItem>)
