@@ -16,9 +16,7 @@ class DBHelper(context: Context?, name: String, factory: SQLiteDatabase.CursorFa
                 "thumbnail blob, videotitle blob, viewcount text, favorite integer default 0)")
     }
 
-    // The table is only a cache of the service's answers, so a new version starts it empty.
+    // Every caller opens version 2, the table's only version, so there is nothing to upgrade.
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        db.execSQL("drop table if exists blackpink_mv")
-        onCreate(db)
     }
 }
