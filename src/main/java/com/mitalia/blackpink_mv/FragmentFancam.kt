@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.URL
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -104,9 +105,9 @@ class FragmentFancam : Fragment() {
         var tablename="blackpink_mv"
         mCursor= database?.query(tablename, null, null, null, null, null, null)!!
         progressDialog = ProgressDialog(context)
-        // A partial cache is cleared, so the count becomes 0 and onResume fetches every video
-        // again instead of mixing old and new rows.
-        if (mCursor.count < videoIds.size){
+        // A partial or overfull cache is cleared, so the count becomes 0 and onResume fetches every
+        // video again instead of mixing old and new rows.
+        if (mCursor.count != videoIds.size){
             database?.execSQL("delete from blackpink_mv")
             dbHelper = DBHelper(context, "blackpinkfan.dp",null,2)
             database=dbHelper.writableDatabase
@@ -194,11 +195,13 @@ class FragmentFancam : Fragment() {
          */
         endPosition  = videoIds.size-1
         mCursor.moveToFirst()
-        // With no cached rows, every item is requested from the network. The return leaves the DB
-        // read to DataHandler once every insert is done.
+        // With no cached rows, every item is requested from the network, unless an earlier fetch
+        // is still running, which the loading dialog shows. The return leaves the DB read to
+        // DataHandler once every fetch has ended.
         if(index==0) {
-            if (mCursor.count == 0) {
+            if (mCursor.count == 0 && !progressDialog.isShowing) {
                 loading()
+                inCounter = 0
                 for (index in startPosition..endPosition) {
                     loadData(index)
                 }
@@ -215,9 +218,11 @@ class FragmentFancam : Fragment() {
 
             loadingEnd()
             // DB에 저장된 데이터로 list를 채운다
-            Thread{
+            Thread{ synchronized(list) {
                 // index is a field and is never reset, so rows copied on an earlier resume are not
-                // read again. Once it reaches videoIds.size, later resumes skip this loop.
+                // read again. Once it reaches videoIds.size, later resumes skip this loop. A thread
+                // holds list while it reads, so one started meanwhile waits and then finds no row
+                // left.
                 while(index!=videoIds.size) {
                     val cursor = database?.query("blackpink_mv", null, null, null, null, null, null)!!
                     cursor.moveToPosition(index)
@@ -237,6 +242,7 @@ class FragmentFancam : Fragment() {
 
                     cursor.getInt(5)
                     favoriteCheck = cursor.getInt(5)
+                    cursor.close()
 
                     // Items are numbered from 1. The title bytes are decoded as UTF-8, the same
                     // charset used when storing them.
@@ -257,7 +263,7 @@ class FragmentFancam : Fragment() {
                     index++
                 }
 
-            }.start()
+            } }.start()
 
         }
 
@@ -268,23 +274,23 @@ class FragmentFancam : Fragment() {
 
         override fun handleMessage(msg: Message) {
 
-            // msg.what is the list position whose download finished. Each such message inserts
-            // exactly one row and counts it in inCounter.
+            // msg.what is the list position whose fetch has ended. Each such message counts it in
+            // inCounter, and inserts one row unless bmp is null because the fetch failed.
             if(msg.what>=0){
-                cv= ContentValues()
-                cv.put("videoid",videoIds[msg.what])
-                // The non-null assertion holds because the download thread sends this message only
-                // after bmp[start] is set.
-                cv.put("thumbnail",bitmapToByteArray((bmp[msg.what])!!))
-                cv.put("videotitle", videoTitle[msg.what].toByteArray(Charsets.UTF_8))
-                cv.put("viewcount", viewCount[msg.what])
-                cv.put("favorite", 0)
-                database?.insert("blackpink_mv",null,cv)
+                if (bmp[msg.what] != null) {
+                    cv= ContentValues()
+                    cv.put("videoid",videoIds[msg.what])
+                    cv.put("thumbnail",bitmapToByteArray((bmp[msg.what])!!))
+                    cv.put("videotitle", videoTitle[msg.what].toByteArray(Charsets.UTF_8))
+                    cv.put("viewcount", viewCount[msg.what])
+                    cv.put("favorite", 0)
+                    database?.insert("blackpink_mv",null,cv)
+                }
                 inCounter++
             }
 
-            // This is checked on every message. The DB is read back only after all videoIds.size
-            // rows are inserted, because rows are read by position.
+            // This is checked on every message. The DB is read back only after every fetch has
+            // ended, because rows are read by position.
             if(inCounter==videoIds.size){
                 loadingEnd()
                 lateinit var id:String
@@ -294,10 +300,15 @@ class FragmentFancam : Fragment() {
                 var favoriteCheck:Int=0
 
                 // DB에 저장된 데이터로 list를 채운다
-                Thread{
+                Thread{ synchronized(list) {
                     while(index!=videoIds.size) {
                         val cursor = database?.query("blackpink_mv", null, null, null, null, null, null)!!
-                        cursor.moveToPosition(index)
+                        // Videos that could not be fetched have no row, so reading stops after the
+                        // last row.
+                        if (!cursor.moveToPosition(index)) {
+                            cursor.close()
+                            break
+                        }
 
                         if (cursor.getString(1) != null) {
                             id = cursor.getString(1)
@@ -314,6 +325,7 @@ class FragmentFancam : Fragment() {
 
                         cursor.getInt(5)
                         favoriteCheck=cursor.getInt(5)
+                        cursor.close()
 
                         list.set(
                             index, RecyclerViewItem(
@@ -329,7 +341,7 @@ class FragmentFancam : Fragment() {
                         index++
                     }
 
-                }.start()
+                } }.start()
 
 
             }
@@ -342,7 +354,8 @@ class FragmentFancam : Fragment() {
             this.youtubeService.requestVideoInformation(videoIds[start]).enqueue(object :
                 Callback<Video> {
                 override fun onResponse(call: Call<Video>, response: Response<Video>) {
-                    if (response.isSuccessful) {
+                    // A removed video comes back with no items.
+                    if (response.isSuccessful && !response.body()?.items.isNullOrEmpty()) {
                         val video = response.body()
 
                         // Z is matched as a literal, so the time is read in the device zone and
@@ -361,13 +374,14 @@ class FragmentFancam : Fragment() {
 
 
                         Thread{
-                            // The download runs off the main thread and repeats until decoding
-                            // yields a bitmap.
-                            do{
+                            // The download runs off the main thread, once. If it fails, or the data
+                            // is no image, bmp[start] stays null.
+                            try {
                                 video?.items?.get(0)?.snippet?.thumbnails?.high?.url?.let {
-                                    bmp[start] = BitmapFactory.decodeStream(URL(it).openConnection().getInputStream())
+                                    bmp[start] = URL(it).openConnection().getInputStream().use { stream -> BitmapFactory.decodeStream(stream) }
                                 }
-                            }while(bmp[start]==null)
+                            } catch (e: IOException) {
+                            }
 
 
                             mDataHandler?.sendEmptyMessage(start)
@@ -375,9 +389,12 @@ class FragmentFancam : Fragment() {
 
 
 
+                    } else {
+                        mDataHandler?.sendEmptyMessage(start)
                     }
                 }
                 override fun onFailure(call: Call<Video>, t: Throwable) {
+                    mDataHandler?.sendEmptyMessage(start)
                 }
 
             })

@@ -111,14 +111,17 @@ class FragmentFavorite : Fragment(){
         lateinit var count: String
         // Every item is built with favoriteCheck 0.
         var favoriteCheck = 0
-        // The adapter shares this list, so it is emptied and rebuilt from scratch on each resume.
-        list.clear()
-        index = 0
-        hasFavorite = false
+        // The adapter shares this list, so it is emptied and rebuilt from scratch on each resume,
+        // once a read started by an earlier resume has let go of it.
+        synchronized(list) {
+            list.clear()
+            index = 0
+            hasFavorite = false
+        }
 
         // The databases are read off the main thread. All view updates go through mMainHandler
         // instead.
-        Thread(Runnable {
+        Thread(Runnable { synchronized(list) {
 
             //즐겨찾기 불러오기
             // BPink MV
@@ -127,6 +130,8 @@ class FragmentFavorite : Fragment(){
                     "select videoid, thumbnail, videotitle, viewcount from blackpink_mv where favorite = 1",
                     null
                 )!!
+            // Nothing reads this first cursor.
+            fav.close()
 
             FragmentMusicVideo.dbHelper = DBHelper(context, "blackpinkmv.dp", null, 2)
             FragmentMusicVideo.database = FragmentMusicVideo.dbHelper.writableDatabase
@@ -169,6 +174,7 @@ class FragmentFavorite : Fragment(){
                         index++
                     } while (fav.moveToNext())
                 }
+                fav.close()
             }
 
             // BPK TV
@@ -207,6 +213,7 @@ class FragmentFavorite : Fragment(){
                         index++
                     } while (fav.moveToNext())
                 }
+                fav.close()
             }
 
             // BFC
@@ -244,6 +251,7 @@ class FragmentFavorite : Fragment(){
                         index++
                     } while (fav.moveToNext())
                 }
+                fav.close()
             }
 
             // The empty-state message is sent only when none of the three databases returned a
@@ -252,7 +260,7 @@ class FragmentFavorite : Fragment(){
                 mMainHandler?.sendEmptyMessage(2000)
             }
 
-        }).start()
+        } }).start()
     }
 
 

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.URL
 import java.text.SimpleDateFormat
 import retrofit2.Call
@@ -102,8 +103,8 @@ class FragmentMusicTv : Fragment() {
         mCursor = database?.query("blackpink_mv", null, null, null, null, null, null)!!
         progressDialog = ProgressDialog(context)
 
-        // DB에 저장된 항목이 부족하면 테이블을 비우고 다시 연다
-        if (mCursor.count<videoIds.size) {
+        // DB에 저장된 항목 수가 id 수와 다르면 테이블을 비우고 다시 연다
+        if (mCursor.count!=videoIds.size) {
             database?.execSQL("delete from blackpink_mv")
             dbHelper = DBHelper(context, "blackpinktv.dp", null, 2)
             database = dbHelper.writableDatabase
@@ -182,8 +183,10 @@ class FragmentMusicTv : Fragment() {
         mCursor.moveToFirst()
 
         if (index==0) {
-            if (mCursor.count == 0) {
+            // The loading dialog shows while an earlier fetch is still running.
+            if (mCursor.count == 0 && !progressDialog.isShowing) {
                 loading()
+                inCounter = 0
                 for (i in startPosition..endPosition) {
                     loadData(i)
                 }
@@ -192,13 +195,14 @@ class FragmentMusicTv : Fragment() {
         // 리쥼시 상황
         if (mCursor.count == videoIds.size) {
             loadingEnd()
-            Thread {
+            Thread { synchronized(list) {
                 lateinit var id : String
                 lateinit var image : ByteArray
                 lateinit var title : ByteArray
                 lateinit var count : String
                 var favoriteCheck = 0
-                // DB 읽기 시작
+                // DB 읽기 시작. A thread holds list while it reads, so one started meanwhile waits
+                // and then finds no row left.
                 while (index!=videoIds.size) {
 
                     val cursor = database?.query("blackpink_mv", null, null, null, null, null, null)!!
@@ -212,6 +216,7 @@ class FragmentMusicTv : Fragment() {
                     if (cursor.getBlob(2)!=null) image = cursor.getBlob(2)
                     if (cursor.getBlob(3)!=null) title = cursor.getBlob(3)
                     if (cursor.getString(4)!=null) count = cursor.getString(4)
+                    cursor.close()
                     // The title was stored as the UTF-8 bytes of the string, so it is decoded the
                     // same way here.
                     list[index] = RecyclerViewItem(index+1,id,byteArrayToBitmap(image),String(title,
@@ -221,7 +226,7 @@ class FragmentMusicTv : Fragment() {
                     mMainHandler?.sendEmptyMessage(1000)
                     index+=1
                 }
-            }.start()
+            } }.start()
         }
     }
 
@@ -251,7 +256,8 @@ class FragmentMusicTv : Fragment() {
             youtubeService.requestVideoInformation(videoIds[start])
                 .enqueue(object : Callback<Video> {
                     override fun onResponse(call: Call<Video>, response: Response<Video>) {
-                        if (response.isSuccessful) {
+                        // A removed video comes back with no items.
+                        if (response.isSuccessful && !response.body()?.items.isNullOrEmpty()) {
                             val video = response.body()
                             val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
                             // The publish time is parsed from its ISO form ending in Z and kept as
@@ -263,24 +269,27 @@ class FragmentMusicTv : Fragment() {
                             this@FragmentMusicTv.videoTitle[start] = videoTitle!!
                             this@FragmentMusicTv.viewCount[start] = viewCount
                             Thread {
-                                // The thumbnail is fetched again until a bitmap decodes, so
-                                // DataHandler is only sent a position whose bmp entry is non-null,
-                                // which the !! in DataHandler relies on.
-                                do {
-                                    val ur = video?.items?.get(0)?.snippet?.thumbnails?.high?.url;
-                                    if (ur != null) {
-                                        bmp[start] = BitmapFactory.decodeStream(URL(ur)
-                                            .openConnection().getInputStream())
+                                // The thumbnail is fetched once. If that fails, or the data is no
+                                // image, bmp[start] stays null and DataHandler stores no row.
+                                val ur = video?.items?.get(0)?.snippet?.thumbnails?.high?.url;
+                                if (ur != null) {
+                                    try {
+                                        bmp[start] = URL(ur).openConnection().getInputStream()
+                                            .use { BitmapFactory.decodeStream(it) }
+                                    } catch (e: IOException) {
                                     }
-                                } while (bmp[start]==null)
+                                }
                                 // The message code is the list position. DataHandler reads any
                                 // code of 0 or more as an index into videoIds, bmp, videoTitle and
                                 // viewCount, which are kept the same length.
                                 mDataHandler?.sendEmptyMessage(start)
-                            }.start() }
+                            }.start() } else {
+                            mDataHandler?.sendEmptyMessage(start)
+                        }
                     }
 
                     override fun onFailure(call: Call<Video>, t: Throwable) {
+                        mDataHandler?.sendEmptyMessage(start)
                     }
 
                 })
@@ -339,14 +348,17 @@ class FragmentMusicTv : Fragment() {
 
     inner class DataHandler: Handler(){
         override fun handleMessage(msg: Message) {
-            // DB 입력 시작
+            // DB 입력 시작. A video that could not be fetched has no bitmap and gets no row, but
+            // counts as done.
             if(msg.what>=0) {
-                cv = ContentValues()
-                cv.put("videoid",videoIds[msg.what])
-                cv.put("thumbnail",bitmapToByteArray(bmp[msg.what]!!))
-                cv.put("videotitle",videoTitle[msg.what].toByteArray())
-                cv.put("viewcount",viewCount[msg.what])
-                database?.insert("blackpink_mv", null,cv)
+                if (bmp[msg.what] != null) {
+                    cv = ContentValues()
+                    cv.put("videoid",videoIds[msg.what])
+                    cv.put("thumbnail",bitmapToByteArray(bmp[msg.what]!!))
+                    cv.put("videotitle",videoTitle[msg.what].toByteArray())
+                    cv.put("viewcount",viewCount[msg.what])
+                    database?.insert("blackpink_mv", null,cv)
+                }
                 inCounter+=1
             }
 
@@ -354,7 +366,7 @@ class FragmentMusicTv : Fragment() {
             //마지막에 리쥼 처리 시작
             if(inCounter==videoIds.size) {
                 loadingEnd()
-                Thread {
+                Thread { synchronized(list) {
                     lateinit var id : String
                     lateinit var image : ByteArray
                     lateinit var title : ByteArray
@@ -365,17 +377,23 @@ class FragmentMusicTv : Fragment() {
 
                         val cursor = database?.query("blackpink_mv", null, null, null, null, null, null)!!
 
-                        cursor.moveToPosition(index)
+                        // Videos that could not be fetched have no row, so reading stops after the
+                        // last row.
+                        if (!cursor.moveToPosition(index)) {
+                            cursor.close()
+                            break
+                        }
 
                         if (cursor.getString(1)!=null) id = cursor.getString(1)
                         if (cursor.getBlob(2)!=null) image = cursor.getBlob(2)
                         if (cursor.getBlob(3)!=null) title = cursor.getBlob(3)
                         if (cursor.getString(4)!=null) count = cursor.getString(4)
+                        cursor.close()
                         list[index] = RecyclerViewItem(index+1,id,byteArrayToBitmap(image),String(title,Charsets.UTF_8),count,favoriteCheck)
                         mMainHandler?.sendEmptyMessage(1000)
                         index+=1
                     }
-                }.start()
+                } }.start()
             }
         }
     }

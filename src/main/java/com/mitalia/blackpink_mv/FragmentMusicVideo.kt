@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -85,11 +86,11 @@ class FragmentMusicVideo : Fragment() {
         mCursor = database?.query("blackpink_mv", null, null, null, null, null, null) ?: throw NullPointerException()
         progressDialog = ProgressDialog(context)
 
-        // clear the table when it holds fewer rows than there are video IDs
-        if (mCursor.count < videoIds.size) {
-            // A partly filled table is emptied so that onResume sees zero rows and fetches every
-            // video again. The query is run again so that mCursor.count reflects the now empty
-            // table.
+        // clear the table when it doesn't hold one row per video ID
+        if (mCursor.count != videoIds.size) {
+            // A partly filled or overfilled table is emptied so that onResume sees zero rows and
+            // fetches every video again. The query is run again so that mCursor.count reflects the
+            // now empty table.
             database?.execSQL("delete from blackpink_mv")
             dbHelper = DBHelper(this.context, "blackpinkmv.dp", null, 2)
             database = dbHelper.writableDatabase
@@ -163,10 +164,12 @@ class FragmentMusicVideo : Fragment() {
         // DB: it checks whether or not SQLite db is empty.
             mCursor.moveToFirst()
 
-            // the table is empty: request every video from the service
-            if (index == 0 && mCursor.count == 0)
+            // the table is empty: request every video from the service, unless a fetch is still
+            // running, which the loading dialog shows
+            if (index == 0 && mCursor.count == 0 && !progressDialog.isShowing)
             {
                 loading()
+                inCounter = 0
                 for (i in startPosition..endPosition) {
                     this.loadData(i)
                 }
@@ -179,9 +182,10 @@ class FragmentMusicVideo : Fragment() {
                 lateinit var viewcount: String
                 var favorite = 0
                 loadingEnd()
-                var thread = Thread(Runnable {
+                var thread = Thread(Runnable { synchronized(list) {
                     // index is a field and is not reset on resume. Once every row has been read, a
-                    // later resume starts no reading and list keeps its items.
+                    // later resume starts no reading and list keeps its items. A thread holds list
+                    // while it reads, so one started meanwhile waits and then finds no row left.
                     while (index != videoIds.size) {
                         val cursor = database?.query("blackpink_mv", null, null, null, null, null, null) ?: throw NullPointerException()
                         // The row at this position in the query result becomes list[index], so
@@ -202,6 +206,7 @@ class FragmentMusicVideo : Fragment() {
                         if (cursor.getString(4) != null) {
                             viewcount = cursor.getString(4)
                         }
+                        cursor.close()
                         list[index] = RecyclerViewItem(
                             index + 1, // put ID value 1,2,3...
                             id, // put Video ID
@@ -215,7 +220,7 @@ class FragmentMusicVideo : Fragment() {
                         mMainHandler?.sendEmptyMessage(1000) // handled in MyHandler
                         index++
                     }
-                })
+                } })
                 thread.start()
             }
     }
@@ -245,7 +250,8 @@ class FragmentMusicVideo : Fragment() {
             youtubeService.requestVideoInformation(videoIds[start])
                 .enqueue(object : Callback<Video> {
                     override fun onResponse(call: Call<Video>, response: Response<Video>) {
-                        if (response.isSuccessful) {
+                        // A removed video comes back with no items.
+                        if (response.isSuccessful && !response.body()?.items.isNullOrEmpty()) {
                             val video = response.body()
                             // The 'Z' is matched as a literal, so the time is parsed in the
                             // device's default time zone.
@@ -261,25 +267,26 @@ class FragmentMusicVideo : Fragment() {
                             viewCount[start] = dateFormat
 
                             var thread = Thread(Runnable {
-                                // The download repeats until decodeStream returns a bitmap. Only
-                                // then is the position passed to DataHandler.
-                                while (true) {
-                                    val thumbnailUrl = video?.items?.get(0)?.snippet?.thumbnails?.high?.url
-                                    if (thumbnailUrl != null) {
-                                        bmp[start] = BitmapFactory.decodeStream(URL(thumbnailUrl).openConnection().getInputStream())
-                                    }
-                                    if (bmp[start] != null) {
-                                        // The message code is the video's position, and
-                                        // DataHandler reads it as such.
-                                        mDataHandler?.sendEmptyMessage(start)
-                                        break
+                                // The thumbnail is downloaded once. If that fails, or the data is
+                                // no image, bmp[start] stays null.
+                                val thumbnailUrl = video?.items?.get(0)?.snippet?.thumbnails?.high?.url
+                                if (thumbnailUrl != null) {
+                                    try {
+                                        bmp[start] = URL(thumbnailUrl).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                                    } catch (e: IOException) {
                                     }
                                 }
+                                // The message code is the video's position, and DataHandler reads
+                                // it as such.
+                                mDataHandler?.sendEmptyMessage(start)
                             })
                             thread.start()
+                        } else {
+                            mDataHandler?.sendEmptyMessage(start)
                         }
                     }
                     override fun onFailure(call: Call<Video>, t: Throwable) {
+                        mDataHandler?.sendEmptyMessage(start)
                     }
                 })
         }
@@ -329,27 +336,29 @@ class FragmentMusicVideo : Fragment() {
         }
     }
 
-    // stores each downloaded video in the table, then reads all items back once every video is stored
+    // stores each downloaded video in the table, then reads all items back once every fetch has ended
     inner class DataHandler : Handler() {
         override fun handleMessage(msg: Message) {
-            // msg.what is the position of a video whose thumbnail has been downloaded.
+            // msg.what is the position of a video whose fetch has ended. Its bmp entry is null
+            // when the video or its thumbnail could not be fetched, and then no row is stored.
             if (msg.what >= 0) {
-                // a new ContentValues object for each video ID
-                cv = ContentValues()
-                cv.put("videoid", videoIds[msg.what])
-                // Only positions whose bmp entry is set are sent here, so the throw is reached
-                // only if that order is broken.
-                cv.put("thumbnail", bitmapToByteArray(bmp[msg.what] ?: throw NullPointerException()))
-                cv.put("videotitle", videoTitle[msg.what].toByteArray(Charsets.UTF_8))
-                cv.put("viewcount", viewCount[msg.what])
+                if (bmp[msg.what] != null) {
+                    // a new ContentValues object for each video ID
+                    cv = ContentValues()
+                    cv.put("videoid", videoIds[msg.what])
+                    // The check above makes the throw unreachable.
+                    cv.put("thumbnail", bitmapToByteArray(bmp[msg.what] ?: throw NullPointerException()))
+                    cv.put("videotitle", videoTitle[msg.what].toByteArray(Charsets.UTF_8))
+                    cv.put("viewcount", viewCount[msg.what])
 
-                // Rows are inserted in the order downloads finish, not in the order of videoIds.
-                database?.insert("blackpink_mv", null, cv)
+                    // Rows are inserted in the order downloads finish, not in the order of videoIds.
+                    database?.insert("blackpink_mv", null, cv)
+                }
 
                 inCounter += 1
             }
-            // inCounter is never reset. Reading back starts once every video has been inserted,
-            // and only then is the loading dialog dismissed.
+            // inCounter is reset only when a fetch starts. Reading back starts once every video's
+            // fetch has ended, and only then is the loading dialog dismissed.
             if (inCounter == videoIds.size) {
                 loadingEnd()
 
@@ -358,10 +367,15 @@ class FragmentMusicVideo : Fragment() {
                 lateinit var title: ByteArray
                 lateinit var viewcount: String
                 var favorite = 0
-                var thread = Thread(Runnable {
+                var thread = Thread(Runnable { synchronized(list) {
                     while (index != videoIds.size) {
                         val cursor = database?.query("blackpink_mv", null, null, null, null, null, null) ?: throw NullPointerException()
-                        cursor.moveToPosition(index)
+                        // Videos that could not be fetched have no row, so reading stops after the
+                        // last row.
+                        if (!cursor.moveToPosition(index)) {
+                            cursor.close()
+                            break
+                        }
 
                         // retrieve the information of data, and store on its own var
                         if (cursor.getString(1) != null) {
@@ -377,6 +391,7 @@ class FragmentMusicVideo : Fragment() {
                         if (cursor.getString(4) != null) {
                             viewcount = cursor.getString(4)
                         }
+                        cursor.close()
                         list[index] = RecyclerViewItem(
                             index + 1, // put ID value 1,2,3...
                             id, // put Video ID
@@ -388,7 +403,7 @@ class FragmentMusicVideo : Fragment() {
                         mMainHandler?.sendEmptyMessage(1000) // handled in MyHandler
                         index++
                     }
-                })
+                } })
                 thread.start()
             }
         }

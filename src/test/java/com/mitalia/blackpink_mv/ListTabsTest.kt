@@ -1,10 +1,16 @@
 package com.mitalia.blackpink_mv
 
+import android.app.ProgressDialog
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -94,12 +100,76 @@ class ListTabsTest {
     }
 
     @Test
-    fun aShortTableIsEmptiedAndFetchedAgain() {
-        DBHelper(RuntimeEnvironment.getApplication(), "blackpinkmv.dp", null, 2).writableDatabase
-            .execSQL("insert into blackpink_mv (videoid, viewcount) values (?, ?)", arrayOf<Any>("stale", "2000-01-01"))
+    fun aTableWithoutOneRowPerIdIsEmptiedAndFetchedAgain() {
+        for (rows in listOf(1, 12)) {
+            val database = DBHelper(RuntimeEnvironment.getApplication(), "blackpinkmv.dp", null, 2).writableDatabase
+            database.execSQL("delete from blackpink_mv")
+            repeat(rows) { database.execSQL("insert into blackpink_mv (videoid, viewcount) values (?, ?)", arrayOf<Any>("stale", "2000-01-01")) }
 
-        val fragment = Host.startMain().get().frag1!!
+            val fragment = Host.startMain().get().frag1!!
+            assertFilled(fragment.list, fragment.videoIds, FragmentMusicVideo.database, "Music Video 1 2016-09-06")
+        }
+    }
+
+    /** Starts MainActivity as the launcher would, with callbacks that see each page's lifecycle. */
+    private fun startMain(callbacks: FragmentManager.FragmentLifecycleCallbacks): MainActivity {
+        Host.useYouTubeData()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        controller.get().supportFragmentManager.registerFragmentLifecycleCallbacks(callbacks, false)
+        return controller.start().postCreate(null).resume().visible().get()
+    }
+
+    @Test
+    fun aPageResumedWhileFetchingFetchesNothingTwice() {
+        val activity = startMain(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+                fm.unregisterFragmentLifecycleCallbacks(this)
+                // Paused and resumed again before any download is back.
+                Handler(Looper.getMainLooper()).post {
+                    fm.beginTransaction().setMaxLifecycle(f, Lifecycle.State.STARTED).commitNow()
+                    fm.beginTransaction().setMaxLifecycle(f, Lifecycle.State.RESUMED).commitNow()
+                }
+            }
+        })
+        val fragment = activity.frag1!!
+        Host.settle { fragment.index == 11 }
+        Thread.sleep(500)
+        Host.settle { true }
         assertFilled(fragment.list, fragment.videoIds, FragmentMusicVideo.database, "Music Video 1 2016-09-06")
+    }
+
+    /** The loading dialog is gone, and the videos that could be fetched are stored and listed first. */
+    private fun assertLeftOut(dialog: ProgressDialog, list: List<RecyclerViewItem>, database: SQLiteDatabase?) {
+        assertFalse(dialog.isShowing)
+        assertEquals(list.size - 2L, DatabaseUtils.queryNumEntries(database, "blackpink_mv"))
+        assertTrue(list.dropLast(2).all { it.image != null && it.title.isNotEmpty() })
+    }
+
+    @Test
+    fun aVideoThatCannotBeFetchedIsLeftOut() {
+        // In each list page, one id that the service refuses and one that it no longer has.
+        val activity = startMain(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentCreated(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) {
+                val videoIds = when (f) {
+                    is FragmentMusicVideo -> f.videoIds
+                    is FragmentMusicTv -> f.videoIds
+                    is FragmentFancam -> f.videoIds
+                    else -> return
+                } as MutableList<String>
+                videoIds[1] = ""
+                videoIds[2] = "removed0000"
+            }
+        })
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+
+        Host.settle { activity.frag1!!.index == 9 }
+        assertLeftOut(activity.frag1!!.progressDialog, activity.frag1!!.list, FragmentMusicVideo.database)
+        navigation.selectedItemId = R.id.action_time
+        Host.settle { activity.frag2?.index == 22 }
+        assertLeftOut(activity.frag2!!.progressDialog, activity.frag2!!.list, FragmentMusicTv.database)
+        navigation.selectedItemId = R.id.action_singer
+        Host.settle { activity.frag3?.index == 21 }
+        assertLeftOut(activity.frag3!!.progressDialog, activity.frag3!!.list, FragmentFancam.database)
     }
 
     @Test
