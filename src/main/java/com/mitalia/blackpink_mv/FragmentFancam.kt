@@ -109,6 +109,8 @@ class FragmentFancam : Fragment() {
         // video again instead of mixing old and new rows.
         if (mCursor.count != videoIds.size){
             database?.execSQL("delete from blackpink_mv")
+            mCursor.close()
+            dbHelper.close()
             dbHelper = DBHelper(context, "blackpinkfan.dp",null,2)
             database=dbHelper.writableDatabase
 
@@ -456,7 +458,8 @@ class FragmentFancam : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-
+        // onCreate opens mCursor again when the page is shown again.
+        mCursor.close()
     }
 
     inner class MyHandler : Handler() {

@@ -133,8 +133,12 @@ class FragmentFavorite : Fragment(){
             // Nothing reads this first cursor.
             fav.close()
 
+            // Each page's shared handle is replaced by a new one, and the one it replaces (opened by
+            // that page or by an earlier resume) is closed once the new one is in place.
+            val previousMusicVideo = FragmentMusicVideo.database
             FragmentMusicVideo.dbHelper = DBHelper(context, "blackpinkmv.dp", null, 2)
             FragmentMusicVideo.database = FragmentMusicVideo.dbHelper.writableDatabase
+            previousMusicVideo?.close()
             if (FragmentMusicVideo.database != null) {
 
                 val fav: Cursor =
@@ -178,8 +182,10 @@ class FragmentFavorite : Fragment(){
             }
 
             // BPK TV
+            val previousMusicTv = FragmentMusicTv.database
             FragmentMusicTv.dbHelper = DBHelper(context, "blackpinktv.dp", null, 2)
             FragmentMusicTv.database = FragmentMusicTv.dbHelper.writableDatabase
+            previousMusicTv?.close()
             if (FragmentMusicTv.database != null) {
                 // All three databases are queried with the same table name, blackpink_mv.
                 val fav: Cursor =
@@ -217,8 +223,10 @@ class FragmentFavorite : Fragment(){
             }
 
             // BFC
+            val previousFancam = FragmentFancam.database
             FragmentFancam.dbHelper = DBHelper(context, "blackpinkfan.dp", null, 2)
             FragmentFancam.database = FragmentFancam.dbHelper.writableDatabase
+            previousFancam?.close()
             if (FragmentFancam.database != null) {
                 val fav: Cursor =
                     FragmentFancam.database?.rawQuery(

@@ -106,6 +106,8 @@ class FragmentMusicTv : Fragment() {
         // DB에 저장된 항목 수가 id 수와 다르면 테이블을 비우고 다시 연다
         if (mCursor.count!=videoIds.size) {
             database?.execSQL("delete from blackpink_mv")
+            mCursor.close()
+            dbHelper.close()
             dbHelper = DBHelper(context, "blackpinktv.dp", null, 2)
             database = dbHelper.writableDatabase
             mCursor = database?.query("blackpink_mv", null, null, null, null, null, null)!!
@@ -247,6 +249,8 @@ class FragmentMusicTv : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // onCreate opens mCursor again when the page is shown again.
+        mCursor.close()
     }
 
     //Static Data Loading

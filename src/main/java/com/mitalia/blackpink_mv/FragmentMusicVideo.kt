@@ -90,8 +90,10 @@ class FragmentMusicVideo : Fragment() {
         if (mCursor.count != videoIds.size) {
             // A partly filled or overfilled table is emptied so that onResume sees zero rows and
             // fetches every video again. The query is run again so that mCursor.count reflects the
-            // now empty table.
+            // now empty table; the cursor and helper it replaces are closed first.
             database?.execSQL("delete from blackpink_mv")
+            mCursor.close()
+            dbHelper.close()
             dbHelper = DBHelper(this.context, "blackpinkmv.dp", null, 2)
             database = dbHelper.writableDatabase
             mCursor = database?.query("blackpink_mv", null, null, null, null, null, null) ?: throw NullPointerException()
@@ -242,6 +244,8 @@ class FragmentMusicVideo : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // onCreate opens mCursor again when the page is shown again.
+        mCursor.close()
     }
 
     fun loadData(start: Int) {
