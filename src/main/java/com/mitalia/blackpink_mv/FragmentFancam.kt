@@ -102,8 +102,7 @@ class FragmentFancam : Fragment() {
         dbHelper = DBHelper(context, "blackpinkfan.dp", null, 2)
         database=dbHelper.writableDatabase
 
-        var tablename="blackpink_mv"
-        mCursor= database?.query(tablename, null, null, null, null, null, null)!!
+        mCursor= database?.query("blackpink_mv", null, null, null, null, null, null)!!
         progressDialog = ProgressDialog(context)
         // A partial or overfull cache is cleared, so the count becomes 0 and onResume fetches every
         // video again instead of mixing old and new rows.
@@ -113,9 +112,7 @@ class FragmentFancam : Fragment() {
             dbHelper.close()
             dbHelper = DBHelper(context, "blackpinkfan.dp",null,2)
             database=dbHelper.writableDatabase
-
-            tablename="blackpink_mv"
-            mCursor= database?.query(tablename, null, null, null, null, null, null)!!
+            mCursor= database?.query("blackpink_mv", null, null, null, null, null, null)!!
         }
 
 
@@ -156,10 +153,10 @@ class FragmentFancam : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_recent, container, false)
 
-        previewRecyclerView = view.findViewById<View>(R.id.recycler_preview) as RecyclerView
+        previewRecyclerView = view.findViewById(R.id.recycler_preview)
         previewRecyclerView?.addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: androidx.recyclerview.widget.RecyclerView, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
 
             }
@@ -242,7 +239,6 @@ class FragmentFancam : Fragment() {
                         count = cursor.getString(4)
                     }
 
-                    cursor.getInt(5)
                     favoriteCheck = cursor.getInt(5)
                     cursor.close()
 
@@ -282,7 +278,7 @@ class FragmentFancam : Fragment() {
                 if (bmp[msg.what] != null) {
                     cv= ContentValues()
                     cv.put("videoid",videoIds[msg.what])
-                    cv.put("thumbnail",bitmapToByteArray((bmp[msg.what])!!))
+                    cv.put("thumbnail",bitmapToByteArray(bmp[msg.what]!!))
                     cv.put("videotitle", videoTitle[msg.what].toByteArray(Charsets.UTF_8))
                     cv.put("viewcount", viewCount[msg.what])
                     cv.put("favorite", 0)
@@ -325,7 +321,6 @@ class FragmentFancam : Fragment() {
                             count = cursor.getString(4)
                         }
 
-                        cursor.getInt(5)
                         favoriteCheck=cursor.getInt(5)
                         cursor.close()
 

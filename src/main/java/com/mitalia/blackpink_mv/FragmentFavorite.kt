@@ -55,7 +55,7 @@ class FragmentFavorite : Fragment(){
         // kept in `state` as well as in the bundle, so onResume can reapply it.
         state = (previewRecyclerView?.layoutManager as LinearLayoutManager)
             .onSaveInstanceState()
-        outState?.putParcelable("key", state)
+        outState.putParcelable("key", state)
         outState.putInt("start",startPosition)
         outState.putInt("end",endPosition)
         super.onSaveInstanceState(outState)
@@ -80,9 +80,9 @@ class FragmentFavorite : Fragment(){
         savedInstanceState: Bundle?
     ): View? {
 
-        val view = inflater!!.inflate(R.layout.fragment_favorite, container, false)
-        previewRecyclerView = view.findViewById<View>(R.id.recycler_preview) as RecyclerView
-        noMovieText = view.findViewById<View>(R.id.no_movieTv) as TextView
+        val view = inflater.inflate(R.layout.fragment_favorite, container, false)
+        previewRecyclerView = view.findViewById(R.id.recycler_preview)
+        noMovieText = view.findViewById(R.id.no_movieTv)
         return view
     }
 

@@ -147,7 +147,7 @@ class FragmentMusicTv : Fragment() {
         val view: View = inflater.inflate(R.layout.fragment_recent, container, false)
 
         //RecyclerView 선언
-        previewRecyclerView = view.findViewById(R.id.recycler_preview) as RecyclerView
+        previewRecyclerView = view.findViewById(R.id.recycler_preview)
 
         // Add Scroll Listener
         previewRecyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {

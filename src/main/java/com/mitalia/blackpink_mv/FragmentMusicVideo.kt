@@ -83,7 +83,7 @@ class FragmentMusicVideo : Fragment() {
 
         dbHelper = DBHelper(this.context, "blackpinkmv.dp", null, 2)
         database = dbHelper.writableDatabase
-        mCursor = database?.query("blackpink_mv", null, null, null, null, null, null) ?: throw NullPointerException()
+        mCursor = database?.query("blackpink_mv", null, null, null, null, null, null)!!
         progressDialog = ProgressDialog(context)
 
         // clear the table when it doesn't hold one row per video ID
@@ -96,7 +96,7 @@ class FragmentMusicVideo : Fragment() {
             dbHelper.close()
             dbHelper = DBHelper(this.context, "blackpinkmv.dp", null, 2)
             database = dbHelper.writableDatabase
-            mCursor = database?.query("blackpink_mv", null, null, null, null, null, null) ?: throw NullPointerException()
+            mCursor = database?.query("blackpink_mv", null, null, null, null, null, null)!!
         }
     }
 
@@ -128,7 +128,7 @@ class FragmentMusicVideo : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_recent, container, false).apply {
-            previewRecyclerView = findViewById<View>(R.id.recycler_preview) as RecyclerView
+            previewRecyclerView = findViewById<RecyclerView>(R.id.recycler_preview)
             previewRecyclerView?.addOnScrollListener(object: RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
@@ -189,7 +189,7 @@ class FragmentMusicVideo : Fragment() {
                     // later resume starts no reading and list keeps its items. A thread holds list
                     // while it reads, so one started meanwhile waits and then finds no row left.
                     while (index != videoIds.size) {
-                        val cursor = database?.query("blackpink_mv", null, null, null, null, null, null) ?: throw NullPointerException()
+                        val cursor = database?.query("blackpink_mv", null, null, null, null, null, null)!!
                         // The row at this position in the query result becomes list[index], so
                         // items follow the table's row order.
                         cursor.moveToPosition(index)
@@ -264,8 +264,7 @@ class FragmentMusicVideo : Fragment() {
                             val date: Date = sdformat.parse(dateStr)
                             val dateFormat = SimpleDateFormat("yyyy-MM-dd").format(date)
 
-                            videoTitle[start] = (video?.items?.get(0)?.snippet?.title)
-                                ?: throw NullPointerException()
+                            videoTitle[start] = video?.items?.get(0)?.snippet?.title!!
                             // viewCount holds the publish date reduced to yyyy-MM-dd, not a count.
                             // It is stored in the viewcount column.
                             viewCount[start] = dateFormat
@@ -350,8 +349,7 @@ class FragmentMusicVideo : Fragment() {
                     // a new ContentValues object for each video ID
                     cv = ContentValues()
                     cv.put("videoid", videoIds[msg.what])
-                    // The check above makes the throw unreachable.
-                    cv.put("thumbnail", bitmapToByteArray(bmp[msg.what] ?: throw NullPointerException()))
+                    cv.put("thumbnail", bitmapToByteArray(bmp[msg.what]!!))
                     cv.put("videotitle", videoTitle[msg.what].toByteArray(Charsets.UTF_8))
                     cv.put("viewcount", viewCount[msg.what])
 
@@ -373,7 +371,7 @@ class FragmentMusicVideo : Fragment() {
                 var favorite = 0
                 var thread = Thread(Runnable { synchronized(list) {
                     while (index != videoIds.size) {
-                        val cursor = database?.query("blackpink_mv", null, null, null, null, null, null) ?: throw NullPointerException()
+                        val cursor = database?.query("blackpink_mv", null, null, null, null, null, null)!!
                         // Videos that could not be fetched have no row, so reading stops after the
                         // last row.
                         if (!cursor.moveToPosition(index)) {
