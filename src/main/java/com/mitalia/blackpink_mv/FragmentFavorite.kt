@@ -16,10 +16,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import java.util.ArrayList
-
-import kotlin.text.Charsets
-
 import retrofit2.Retrofit
 
 class FragmentFavorite : Fragment(){

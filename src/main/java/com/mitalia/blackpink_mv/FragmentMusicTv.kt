@@ -275,7 +275,7 @@ class FragmentMusicTv : Fragment() {
                             Thread {
                                 // The thumbnail is fetched once. If that fails, or the data is no
                                 // image, bmp[start] stays null and DataHandler stores no row.
-                                val ur = video?.items?.get(0)?.snippet?.thumbnails?.high?.url;
+                                val ur = video?.items?.get(0)?.snippet?.thumbnails?.high?.url
                                 if (ur != null) {
                                     try {
                                         bmp[start] = URL(ur).openConnection().getInputStream()

@@ -24,8 +24,6 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlin.text.Charsets
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -418,7 +416,7 @@ class FragmentMusicVideo : Fragment() {
     lateinit var progressDialog: ProgressDialog
     var sizeCounter = 0
 
-    companion object Companion {
+    companion object {
         /**
          * Held in the companion, so all instances of this fragment share one helper, database and
          * ContentValues.

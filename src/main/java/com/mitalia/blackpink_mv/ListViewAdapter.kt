@@ -6,8 +6,6 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 
-import java.util.ArrayList
-
 class ListViewAdapter(private val timeList: ArrayList<String>):BaseAdapter(){
 
     override fun getCount(): Int {
