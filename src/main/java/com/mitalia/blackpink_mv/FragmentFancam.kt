@@ -36,7 +36,7 @@ class FragmentFancam : Fragment() {
     var sizeCounter: Int = 0
     lateinit var bmp: ArrayList<Bitmap?>
     lateinit var videoTitle: ArrayList<String>
-    lateinit var viewCount: ArrayList<String>
+    lateinit var publishDate: ArrayList<String>
     // onCreateView 에서 inflate된 RecyclerView를 받을 변수
     var previewRecyclerView: RecyclerView? = null
 
@@ -76,7 +76,7 @@ class FragmentFancam : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The position of each id here is its position in list, bmp, videoTitle and viewCount.
+        // The position of each id here is its position in list, bmp, videoTitle and publishDate.
         videoIds = mutableListOf("XymH8tRxOcs", "YEOCZ7zI724", "61jx7exzKqY", "LQgGk_5mnEE",
             "OCMgmjAXYKw", "Iq6wkVsaCq0", "ZhP6d_WtboE", "RUzKtmkSPkk", "pVuZH4OP0OU",
             "C-jUrCS8tlM", "h4Vt7tH4FLo", "RALEWSmGvTw", "_D2jZ6e4rM0", "xAbLzW39hvY",
@@ -89,12 +89,12 @@ class FragmentFancam : Fragment() {
             // of videoIds. The entries are parallel by index.
             bmp= ArrayList<Bitmap?>()
             videoTitle= ArrayList()
-            viewCount= ArrayList()
+            publishDate= ArrayList()
             for(i in 0 until videoIds.size){
                 list.add(RecyclerViewItem(0,"",null,"","",0))
                 bmp.add(null)
                 videoTitle.add("")
-                viewCount.add("")
+                publishDate.add("")
             }
         }
 
@@ -212,7 +212,7 @@ class FragmentFancam : Fragment() {
             lateinit var id:String
             lateinit var image:ByteArray
             lateinit var title:ByteArray
-            lateinit var count:String
+            lateinit var date:String
             var favoriteCheck:Int=0
 
             loadingEnd()
@@ -236,7 +236,7 @@ class FragmentFancam : Fragment() {
                         title = cursor.getBlob(3)
                     }
                     if (cursor.getString(4) != null) {
-                        count = cursor.getString(4)
+                        date = cursor.getString(4)
                     }
 
                     favoriteCheck = cursor.getInt(5)
@@ -251,7 +251,7 @@ class FragmentFancam : Fragment() {
                             id,
                             byteArrayToBitmap(image),
                             title.toString(Charsets.UTF_8),
-                            count,
+                            date,
                             favoriteCheck
                         )
                     )
@@ -280,7 +280,7 @@ class FragmentFancam : Fragment() {
                     cv.put("videoid",videoIds[msg.what])
                     cv.put("thumbnail",bitmapToByteArray(bmp[msg.what]!!))
                     cv.put("videotitle", videoTitle[msg.what].toByteArray(Charsets.UTF_8))
-                    cv.put("viewcount", viewCount[msg.what])
+                    cv.put("viewcount", publishDate[msg.what])
                     cv.put("favorite", 0)
                     database?.insert("blackpink_mv",null,cv)
                 }
@@ -294,7 +294,7 @@ class FragmentFancam : Fragment() {
                 lateinit var id:String
                 lateinit var image:ByteArray
                 lateinit var title:ByteArray
-                lateinit var count:String
+                lateinit var date:String
                 var favoriteCheck:Int=0
 
                 // DB에 저장된 데이터로 list를 채운다
@@ -318,7 +318,7 @@ class FragmentFancam : Fragment() {
                             title = cursor.getBlob(3)
                         }
                         if (cursor.getString(4) != null) {
-                            count = cursor.getString(4)
+                            date = cursor.getString(4)
                         }
 
                         favoriteCheck=cursor.getInt(5)
@@ -330,7 +330,7 @@ class FragmentFancam : Fragment() {
                                 id,
                                 byteArrayToBitmap(image),
                                 title.toString(Charsets.UTF_8),
-                                count,
+                                date,
                                 favoriteCheck
                             )
                         )
@@ -365,9 +365,8 @@ class FragmentFancam : Fragment() {
                         val dateInString = formatter.format(date)
 
                         videoTitle.set(start,video?.items?.get(0)?.snippet?.title!!)
-                        // viewCount holds the formatted publish date, and that string is what goes
-                        // into the viewcount column.
-                        viewCount.set(start,dateInString)
+                        // The formatted publish date is what goes into the viewcount column.
+                        publishDate.set(start,dateInString)
 
 
                         Thread{

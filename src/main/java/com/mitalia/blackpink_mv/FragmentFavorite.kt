@@ -104,7 +104,7 @@ class FragmentFavorite : Fragment(){
         lateinit var id: String
         lateinit var image: ByteArray
         lateinit var title: ByteArray
-        lateinit var count: String
+        lateinit var date: String
         // Every item is built with favoriteCheck 0.
         var favoriteCheck = 0
         // The adapter shares this list, so it is emptied and rebuilt from scratch on each resume,
@@ -154,7 +154,7 @@ class FragmentFavorite : Fragment(){
                             id = fav.getString(0)
                         if (fav.getBlob(1) != null) image = fav.getBlob(1)
                         if (fav.getBlob(2) != null) title = fav.getBlob(2)
-                        if (fav.getString(3) != null) count = fav.getString(3)
+                        if (fav.getString(3) != null) date = fav.getString(3)
                         // index is not reset between the three databases, so numbering runs on
                         // across them. For example, 3 music-video favorites then 2 TV favorites
                         // get numbers 1–5.
@@ -165,7 +165,7 @@ class FragmentFavorite : Fragment(){
                                 id,
                                 byteArrayToBitmap(image),
                                 title.toString(Charsets.UTF_8),
-                                count,
+                                date,
                                 favoriteCheck
                             )
                         )
@@ -199,7 +199,7 @@ class FragmentFavorite : Fragment(){
                             id = fav.getString(0)
                         if (fav.getBlob(1) != null) image = fav.getBlob(1)
                         if (fav.getBlob(2) != null) title = fav.getBlob(2)
-                        if (fav.getString(3) != null) count = fav.getString(3)
+                        if (fav.getString(3) != null) date = fav.getString(3)
                         list.add(
                             index,
                             RecyclerViewItem(
@@ -207,7 +207,7 @@ class FragmentFavorite : Fragment(){
                                 id,
                                 byteArrayToBitmap(image),
                                 title.toString(Charsets.UTF_8),
-                                count,
+                                date,
                                 favoriteCheck
                             )
                         )
@@ -239,7 +239,7 @@ class FragmentFavorite : Fragment(){
                             id = fav.getString(0)
                         if (fav.getBlob(1) != null) image = fav.getBlob(1)
                         if (fav.getBlob(2) != null) title = fav.getBlob(2)
-                        if (fav.getString(3) != null) count = fav.getString(3)
+                        if (fav.getString(3) != null) date = fav.getString(3)
                         list.add(
                             index,
                             RecyclerViewItem(
@@ -247,7 +247,7 @@ class FragmentFavorite : Fragment(){
                                 id,
                                 byteArrayToBitmap(image),
                                 title.toString(Charsets.UTF_8),
-                                count,
+                                date,
                                 favoriteCheck
                             )
                         )

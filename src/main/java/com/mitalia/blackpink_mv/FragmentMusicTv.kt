@@ -32,7 +32,7 @@ class FragmentMusicTv : Fragment() {
     lateinit var videoIds: List<String>
     lateinit var bmp : ArrayList<Bitmap?>
     lateinit var videoTitle : ArrayList<String>
-    lateinit var viewCount : ArrayList<String>
+    lateinit var publishDate : ArrayList<String>
     lateinit var adapter: RecyclerViewAdapter
     private lateinit var retrofit: Retrofit
     lateinit var mCursor: Cursor
@@ -90,12 +90,12 @@ class FragmentMusicTv : Fragment() {
         if (list.size == 0) {
             bmp = ArrayList<Bitmap?>()
             videoTitle = ArrayList<String>()
-            viewCount = ArrayList<String>()
+            publishDate = ArrayList<String>()
             for (i in videoIds.indices) {
                 list.add(RecyclerViewItem(0,"",null,"","",0))
                 bmp.add(null)
                 videoTitle.add("")
-                viewCount.add("")
+                publishDate.add("")
             }
         }
         dbHelper = DBHelper(context, "blackpinktv.dp", null, 2)
@@ -201,7 +201,7 @@ class FragmentMusicTv : Fragment() {
                 lateinit var id : String
                 lateinit var image : ByteArray
                 lateinit var title : ByteArray
-                lateinit var count : String
+                lateinit var date : String
                 var favoriteCheck = 0
                 // DB 읽기 시작. A thread holds list while it reads, so one started meanwhile waits
                 // and then finds no row left.
@@ -217,13 +217,13 @@ class FragmentMusicTv : Fragment() {
                     if (cursor.getString(1)!=null) id = cursor.getString(1)
                     if (cursor.getBlob(2)!=null) image = cursor.getBlob(2)
                     if (cursor.getBlob(3)!=null) title = cursor.getBlob(3)
-                    if (cursor.getString(4)!=null) count = cursor.getString(4)
+                    if (cursor.getString(4)!=null) date = cursor.getString(4)
                     cursor.close()
                     // The title was stored as the UTF-8 bytes of the string, so it is decoded the
                     // same way here.
                     list[index] = RecyclerViewItem(index+1,id,byteArrayToBitmap(image),String(title,
                         Charsets.UTF_8
-                    ),count,favoriteCheck)
+                    ),date,favoriteCheck)
                     // Code 1000 makes MyHandler refresh the whole list once per row read.
                     mMainHandler?.sendEmptyMessage(1000)
                     index+=1
@@ -265,27 +265,27 @@ class FragmentMusicTv : Fragment() {
                             val video = response.body()
                             val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
                             // The publish time is parsed from its ISO form ending in Z and kept as
-                            // year-month-day only; this date, not a view count, goes into
-                            // viewCount and the "viewcount" column.
+                            // year-month-day only; this date goes into publishDate and the
+                            // "viewcount" column.
                             val date = formatter.parse(video?.items?.get(0)?.snippet?.publishedAt)
-                            val viewCount = SimpleDateFormat("yyyy-MM-dd").format(date)
+                            val publishDate = SimpleDateFormat("yyyy-MM-dd").format(date)
                             val videoTitle = (video?.items?.get(0)?.snippet?.title)
                             this@FragmentMusicTv.videoTitle[start] = videoTitle!!
-                            this@FragmentMusicTv.viewCount[start] = viewCount
+                            this@FragmentMusicTv.publishDate[start] = publishDate
                             Thread {
                                 // The thumbnail is fetched once. If that fails, or the data is no
                                 // image, bmp[start] stays null and DataHandler stores no row.
-                                val ur = video?.items?.get(0)?.snippet?.thumbnails?.high?.url
-                                if (ur != null) {
+                                val thumbnailUrl = video?.items?.get(0)?.snippet?.thumbnails?.high?.url
+                                if (thumbnailUrl != null) {
                                     try {
-                                        bmp[start] = URL(ur).openConnection().getInputStream()
+                                        bmp[start] = URL(thumbnailUrl).openConnection().getInputStream()
                                             .use { BitmapFactory.decodeStream(it) }
                                     } catch (e: IOException) {
                                     }
                                 }
                                 // The message code is the list position. DataHandler reads any
                                 // code of 0 or more as an index into videoIds, bmp, videoTitle and
-                                // viewCount, which are kept the same length.
+                                // publishDate, which are kept the same length.
                                 mDataHandler?.sendEmptyMessage(start)
                             }.start() } else {
                             mDataHandler?.sendEmptyMessage(start)
@@ -360,7 +360,7 @@ class FragmentMusicTv : Fragment() {
                     cv.put("videoid",videoIds[msg.what])
                     cv.put("thumbnail",bitmapToByteArray(bmp[msg.what]!!))
                     cv.put("videotitle",videoTitle[msg.what].toByteArray())
-                    cv.put("viewcount",viewCount[msg.what])
+                    cv.put("viewcount",publishDate[msg.what])
                     database?.insert("blackpink_mv", null,cv)
                 }
                 inCounter+=1
@@ -374,7 +374,7 @@ class FragmentMusicTv : Fragment() {
                     lateinit var id : String
                     lateinit var image : ByteArray
                     lateinit var title : ByteArray
-                    lateinit var count : String
+                    lateinit var date : String
                     var favoriteCheck = 0
                     // DB 읽기 시작
                     while (index!=videoIds.size) {
@@ -391,9 +391,9 @@ class FragmentMusicTv : Fragment() {
                         if (cursor.getString(1)!=null) id = cursor.getString(1)
                         if (cursor.getBlob(2)!=null) image = cursor.getBlob(2)
                         if (cursor.getBlob(3)!=null) title = cursor.getBlob(3)
-                        if (cursor.getString(4)!=null) count = cursor.getString(4)
+                        if (cursor.getString(4)!=null) date = cursor.getString(4)
                         cursor.close()
-                        list[index] = RecyclerViewItem(index+1,id,byteArrayToBitmap(image),String(title,Charsets.UTF_8),count,favoriteCheck)
+                        list[index] = RecyclerViewItem(index+1,id,byteArrayToBitmap(image),String(title,Charsets.UTF_8),date,favoriteCheck)
                         mMainHandler?.sendEmptyMessage(1000)
                         index+=1
                     }

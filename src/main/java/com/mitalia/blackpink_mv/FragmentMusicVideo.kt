@@ -42,7 +42,7 @@ class FragmentMusicVideo : Fragment() {
     var previewRecyclerView: RecyclerView? = null
     lateinit var bmp : ArrayList<Bitmap?>
     lateinit var videoTitle : ArrayList<String>
-    lateinit var viewCount : ArrayList<String>
+    lateinit var publishDate : ArrayList<String>
     var inCounter = 0
     var state : Parcelable? = null
 
@@ -59,23 +59,23 @@ class FragmentMusicVideo : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The order of these IDs sets the position used in list, bmp, videoTitle and viewCount.
+        // The order of these IDs sets the position used in list, bmp, videoTitle and publishDate.
         // The size is compared with the table's row count to decide whether to fetch or read.
         videoIds = mutableListOf("dyRsYk0LyA8", "vRXZj0DzXIA", "ioNng23DkIM", "2S24-y0Ij3Y", "b73BI9eUkjM",
             "IHNzOHi8sJs", "Amq-qlqbjYA", "FzVR_fymZw4", "9pdj4iJD08s", "dISNgvVpWlo", "bwmSjveL3Lc")
 
-        // initialize list, bmp, videoTitle and viewCount with one empty entry per video ID,
+        // initialize list, bmp, videoTitle and publishDate with one empty entry per video ID,
         // so that each position can be set later.
         if (list.size == 0) {
             bmp = ArrayList()
             videoTitle = ArrayList()
-            viewCount = ArrayList()
+            publishDate = ArrayList()
 
             for (i in videoIds) {
                 list.add(RecyclerViewItem(0, "", null, "", "", 0))
                 bmp.add(null)
                 videoTitle.add("")
-                viewCount.add("")
+                publishDate.add("")
             }
         }
 
@@ -179,7 +179,7 @@ class FragmentMusicVideo : Fragment() {
                 lateinit var id: String
                 lateinit var image: ByteArray
                 lateinit var title: ByteArray
-                lateinit var viewcount: String
+                lateinit var date: String
                 var favorite = 0
                 loadingEnd()
                 var thread = Thread(Runnable { synchronized(list) {
@@ -204,7 +204,7 @@ class FragmentMusicVideo : Fragment() {
                             title = cursor.getBlob(3)
                         }
                         if (cursor.getString(4) != null) {
-                            viewcount = cursor.getString(4)
+                            date = cursor.getString(4)
                         }
                         cursor.close()
                         list[index] = RecyclerViewItem(
@@ -212,7 +212,7 @@ class FragmentMusicVideo : Fragment() {
                             id, // put Video ID
                             byteArrayToBitmap(image), // put thumbnail
                             String(title, Charsets.UTF_8), // put title
-                            viewcount, // put viewcount
+                            date, // put publish date
                             favorite // put favorite
                         )
                         // list is changed on this worker thread. The adapter is notified through
@@ -263,9 +263,9 @@ class FragmentMusicVideo : Fragment() {
                             val dateFormat = SimpleDateFormat("yyyy-MM-dd").format(date)
 
                             videoTitle[start] = video?.items?.get(0)?.snippet?.title!!
-                            // viewCount holds the publish date reduced to yyyy-MM-dd, not a count.
-                            // It is stored in the viewcount column.
-                            viewCount[start] = dateFormat
+                            // The publish date, reduced to yyyy-MM-dd, is stored in the viewcount
+                            // column.
+                            publishDate[start] = dateFormat
 
                             var thread = Thread(Runnable {
                                 // The thumbnail is downloaded once. If that fails, or the data is
@@ -349,7 +349,7 @@ class FragmentMusicVideo : Fragment() {
                     cv.put("videoid", videoIds[msg.what])
                     cv.put("thumbnail", bitmapToByteArray(bmp[msg.what]!!))
                     cv.put("videotitle", videoTitle[msg.what].toByteArray(Charsets.UTF_8))
-                    cv.put("viewcount", viewCount[msg.what])
+                    cv.put("viewcount", publishDate[msg.what])
 
                     // Rows are inserted in the order downloads finish, not in the order of videoIds.
                     database?.insert("blackpink_mv", null, cv)
@@ -365,7 +365,7 @@ class FragmentMusicVideo : Fragment() {
                 lateinit var id: String
                 lateinit var image: ByteArray
                 lateinit var title: ByteArray
-                lateinit var viewcount: String
+                lateinit var date: String
                 var favorite = 0
                 var thread = Thread(Runnable { synchronized(list) {
                     while (index != videoIds.size) {
@@ -389,7 +389,7 @@ class FragmentMusicVideo : Fragment() {
                             title = cursor.getBlob(3)
                         }
                         if (cursor.getString(4) != null) {
-                            viewcount = cursor.getString(4)
+                            date = cursor.getString(4)
                         }
                         cursor.close()
                         list[index] = RecyclerViewItem(
@@ -397,7 +397,7 @@ class FragmentMusicVideo : Fragment() {
                             id, // put Video ID
                             byteArrayToBitmap(image), // put thumbnail
                             String(title, Charsets.UTF_8), // put title
-                            viewcount, // put viewcount
+                            date, // put publish date
                             favorite // put favorite
                         )
                         mMainHandler?.sendEmptyMessage(1000) // handled in MyHandler

@@ -34,7 +34,7 @@ class RecyclerViewAdapter(private val list: ArrayList<RecyclerViewItem>) :
         holder.numberTv.text = item.number.toString()
         holder.thumbnailIv.setImageBitmap(item.image)
         holder.titleTv.text = item.title
-        holder.dateTv.text = item.viewCount
+        holder.dateTv.text = item.publishDate
 
         // The listener is cleared first, so setting the bound state writes nothing.
         holder.favoriteCb.setOnCheckedChangeListener(null)

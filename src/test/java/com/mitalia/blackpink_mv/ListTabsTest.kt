@@ -35,7 +35,7 @@ class ListTabsTest {
         assertEquals(videoIds.toSet(), list.map { it.videoId }.toSet())
         assertTrue(list.all { it.image != null })
         val item = list.first { it.videoId == videoIds[0] }
-        assertEquals(first, item.title + " " + item.viewCount)
+        assertEquals(first, item.title + " " + item.publishDate)
     }
 
     @Test
@@ -51,7 +51,7 @@ class ListTabsTest {
         val row = activity.findViewById<RecyclerView>(R.id.recycler_preview).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("1", row.findViewById<TextView>(R.id.number_tv).text)
         assertEquals(fragment.list[0].title, row.findViewById<TextView>(R.id.title_tv).text)
-        assertEquals(fragment.list[0].viewCount, row.findViewById<TextView>(R.id.date_tv).text)
+        assertEquals(fragment.list[0].publishDate, row.findViewById<TextView>(R.id.date_tv).text)
         assertNotNull(row.findViewById<ImageView>(R.id.thumbnail_iv).drawable)
     }
 
